@@ -293,8 +293,13 @@ public final class TelreRexAppender {
                 // Returning true lets Log4j suppress exceptions thrown from append.
                 case "ignoreExceptions":
                     return true;
-                case "getLayout":
+                // Log4j reports each reply that TelreRex logs from inside append as a recursive
+                // call to this handler. The recursion is expected, so the handler takes the
+                // reports silently.
                 case "getHandler":
+                    return Proxy.newProxyInstance(method.getReturnType().getClassLoader(), new Class<?>[] { method.getReturnType() },
+                        (handler, handlerMethod, handlerArgs) -> defaultValue(handlerMethod.getReturnType()));
+                case "getLayout":
                 case "setHandler":
                     return null;
                 case "toString":
