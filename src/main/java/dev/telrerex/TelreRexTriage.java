@@ -41,7 +41,7 @@ final class TelreRexTriage {
 
     private static final Pattern JAR_PATTERN = Pattern.compile("(?i)([^/\\\\!%]+\\.jar)");
     private static final Pattern MESSAGE_MOD_PATTERN = Pattern.compile(
-            "(?i)(?:from mod|mod(?:s)?\\s*\\[)([a-z0-9_.-]+)");
+            "(?i)(?:from mod\\s+|mod(?:s)?\\s*\\[)([a-z0-9_.-]+)");
 
     private static volatile Map<String, ModDescriptor> modsByJar = Collections.emptyMap();
     private static volatile long modsByJarBuiltAt;
