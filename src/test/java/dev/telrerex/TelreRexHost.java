@@ -1,0 +1,113 @@
+package dev.telrerex;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.StandInServer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
+import org.apache.logging.log4j.LogManager;
+import org.junit.jupiter.api.Assertions;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * The stand-in server with TelreRex loaded, once for all tests, in target/test-run. Beside TelreRex
+ * the host lists the mod "connectormod", whose file is the JUnit API jar, so frames of
+ * org.junit.jupiter.api classes belong to a listed mod.
+ */
+final class TelreRexHost {
+    static final Path CONFIG = Path.of("config", "telrerex-rules.json");
+    static final Path REPORT = Path.of("logs", "telrerex-triage.log");
+    static final CommandDispatcher<CommandSourceStack> DISPATCHER;
+    static final List<String> STARTUP_LOG;
+    static final String CONFIG_AT_START;
+
+    static {
+        try {
+            // Log4j starts first, so it has emptied test.log before during() measures it.
+            LogManager.getContext(false);
+            for (final Path folder : List.of(Path.of("config"), Path.of("logs"))) {
+                if (Files.exists(folder)) {
+                    try (Stream<Path> files = Files.walk(folder)) {
+                        files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                    }
+                }
+            }
+            final Path junitApi = Path.of(Assertions.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            ModList.get().addMod(new ModInfo("connectormod", "Sinytra Connector", junitApi));
+            final List<CommandDispatcher<CommandSourceStack>> started = new ArrayList<>();
+            STARTUP_LOG = during(() -> started.add(StandInServer.start(TelreRex.class.getName())));
+            DISPATCHER = started.get(0);
+            CONFIG_AT_START = Files.readString(CONFIG);
+        } catch (final Exception exception) {
+            throw new ExceptionInInitializerError(exception);
+        }
+    }
+
+    private TelreRexHost() {
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** The lines that Log4j wrote while the action ran, as "LEVEL logger message". */
+    static List<String> during(final Action action) throws Exception {
+        final Path log = Path.of("test.log");
+        final long start = Files.exists(log) ? Files.size(log) : 0L;
+        action.run();
+        try (RandomAccessFile file = new RandomAccessFile(log.toFile(), "r")) {
+            final byte[] added = new byte[(int) (file.length() - start)];
+            file.seek(start);
+            file.readFully(added);
+            return new String(added, StandardCharsets.UTF_8).lines().toList();
+        }
+    }
+
+    /** Runs a typed command as a source of that permission level and returns its feedback. */
+    static List<String> command(final String line, final int permissionLevel) throws Exception {
+        final List<String> feedback = new ArrayList<>();
+        DISPATCHER.execute(line, new CommandSourceStack(permissionLevel, (Component message) -> feedback.add(message.getString())));
+        return feedback;
+    }
+
+    /** Writes the user's config file and reloads it as /telrerex reload does. */
+    static void useConfig(final String json) throws Exception {
+        Files.writeString(CONFIG, json);
+        command("telrerex reload", 4);
+    }
+
+    /** Back to the bundled rules, as on a first start. */
+    static void restoreConfig() throws IOException {
+        Files.deleteIfExists(CONFIG);
+        TelreRexConfig.loadOrCreate();
+    }
+
+    static String report() throws IOException {
+        return Files.exists(REPORT) ? Files.readString(REPORT) : "";
+    }
+
+    static String status() throws IOException {
+        final Path status = Path.of("status.log");
+        return Files.exists(status) ? Files.readString(status) : "";
+    }
+
+    static String bundled() throws IOException {
+        try (var input = TelreRexHost.class.getResourceAsStream("/default-telrerex-rules.json")) {
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static boolean anyContains(final List<String> lines, final String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
+}

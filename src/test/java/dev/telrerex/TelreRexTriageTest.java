@@ -1,0 +1,44 @@
+package dev.telrerex;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.opentest4j.AssertionFailedError;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TelreRexTriageTest {
+
+    @BeforeAll
+    static void startHost() {
+        // The host lists its mods in ModList before the triage first reads it.
+        assertNotNull(TelreRexHost.DISPATCHER);
+    }
+
+    @Test
+    void specificFailuresComeBeforeBroadTextAndGenericExceptionTypes() {
+        assertCategory("MISSING / INCOMPATIBLE CLASS", "Mixin transform failed for the boiler", new NoClassDefFoundError("Boiler"));
+        assertCategory("THREADING / LIFECYCLE", "Concurrent update of the tank", new NullPointerException());
+        assertCategory("NULL STATE / DEREFERENCE", "Tank is empty", new NullPointerException());
+        assertCategory("UNKNOWN ERROR", "Tank mood is poor", null);
+    }
+
+    @Test
+    void theSourceComesFromTheStackThenTheLoggerClassThenTheMessage() {
+        final Exception thrown = new IllegalStateException("bad belt");
+        thrown.setStackTrace(new StackTraceElement[] { new StackTraceElement(AssertionFailedError.class.getName(), "belt", null, 3) });
+        assertTrue(triage("Belts", "Belt snapped", thrown).contains("| likely_source=opentest4j |"));
+        assertTrue(triage("com.example.quarry.QuarryTicker", "Quarry stalled", null)
+            .contains("| likely_source=com.example.quarry.QuarryTicker |"));
+        assertTrue(triage("Ticker", "Failed to tick block entity from mod quarryplus", null).contains("| likely_source=quarryplus [quarryplus] |"));
+    }
+
+    private static void assertCategory(final String category, final String message, final Throwable thrown) {
+        final String summary = triage("Tanks", message, thrown);
+        assertTrue(summary.startsWith("UNCATALOGUED HERESY TRIAGED | category=" + category + " |"), summary);
+    }
+
+    private static String triage(final String logger, final String message, final Throwable thrown) {
+        return TelreRexTriage.triage("ERROR", logger, message, "Server thread", thrown);
+    }
+}
