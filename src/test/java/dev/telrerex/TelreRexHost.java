@@ -10,14 +10,11 @@ import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Assertions;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The stand-in server with TelreRex loaded, once for all tests, in target/test-run. Beside TelreRex
@@ -26,7 +23,6 @@ import java.util.stream.Stream;
  */
 final class TelreRexHost {
     static final Path CONFIG = Path.of("config", "telrerex-rules.json");
-    static final Path REPORT = Path.of("logs", "telrerex-triage.log");
     static final CommandDispatcher<CommandSourceStack> DISPATCHER;
     static final List<String> STARTUP_LOG;
     static final String CONFIG_AT_START;
@@ -35,13 +31,9 @@ final class TelreRexHost {
         try {
             // Log4j starts first, so it has emptied test.log before during() measures it.
             LogManager.getContext(false);
-            for (final Path folder : List.of(Path.of("config"), Path.of("logs"))) {
-                if (Files.exists(folder)) {
-                    try (Stream<Path> files = Files.walk(folder)) {
-                        files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-                    }
-                }
-            }
+            // A first start: no config file, no triage report.
+            Files.deleteIfExists(CONFIG);
+            Files.deleteIfExists(Path.of("logs", "telrerex-triage.log"));
             final Path junitApi = Path.of(Assertions.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             ModList.get().addMod(new ModInfo("connectormod", "Sinytra Connector", junitApi));
             final List<CommandDispatcher<CommandSourceStack>> started = new ArrayList<>();
@@ -62,15 +54,9 @@ final class TelreRexHost {
 
     /** The lines that Log4j wrote while the action ran, as "LEVEL logger message". */
     static List<String> during(final Action action) throws Exception {
-        final Path log = Path.of("test.log");
-        final long start = Files.exists(log) ? Files.size(log) : 0L;
+        final int start = read("test.log").length();
         action.run();
-        try (RandomAccessFile file = new RandomAccessFile(log.toFile(), "r")) {
-            final byte[] added = new byte[(int) (file.length() - start)];
-            file.seek(start);
-            file.readFully(added);
-            return new String(added, StandardCharsets.UTF_8).lines().toList();
-        }
+        return read("test.log").substring(start).lines().toList();
     }
 
     /** Runs a typed command as a source of that permission level and returns its feedback. */
@@ -92,13 +78,9 @@ final class TelreRexHost {
         TelreRexConfig.loadOrCreate();
     }
 
-    static String report() throws IOException {
-        return Files.exists(REPORT) ? Files.readString(REPORT) : "";
-    }
-
-    static String status() throws IOException {
-        final Path status = Path.of("status.log");
-        return Files.exists(status) ? Files.readString(status) : "";
+    /** A file in the server's working folder, or "" while there is none. */
+    static String read(final String path) throws IOException {
+        return Files.exists(Path.of(path)) ? Files.readString(Path.of(path)) : "";
     }
 
     static String bundled() throws IOException {

@@ -49,7 +49,7 @@ class TelreRexJobsTest {
         final List<String> lines = during(() -> LogManager.getLogger("mixin").error("Mixin apply for mod create failed", thrown));
         assertTrue(anyContains(lines, "WARN TelreRex [TelreRex] A mixin rite has failed."));
         assertTrue(anyContains(lines, "INFO TelreRex [TelreRex] Cause pointer: likely source Create."));
-        assertTrue(TelreRexHost.report().contains("KNOWN-RULE CAUSE POINTER\n  level=ERROR category=MIXIN / BYTECODE TRANSFORMATION"));
+        assertTrue(TelreRexHost.read("logs/telrerex-triage.log").contains("KNOWN-RULE CAUSE POINTER\n  level=ERROR category=MIXIN / BYTECODE TRANSFORMATION"));
     }
 
     @Test
@@ -59,7 +59,7 @@ class TelreRexJobsTest {
         final List<String> lines = during(() -> LogManager.getLogger("Widgets").error("Widget tick failed", thrown));
         assertTrue(anyContains(lines, "WARN TelreRex [TelreRex] UNCATALOGUED HERESY TRIAGED | category=NULL STATE / DEREFERENCE"
             + " | likely_source=Sinytra Connector [connectormod] | exception=java.lang.NullPointerException: widget is null"), lines.toString());
-        assertTrue(TelreRexHost.report().contains("UNCATALOGUED EVENT TRIAGE\n  level=ERROR category=NULL STATE / DEREFERENCE"));
+        assertTrue(TelreRexHost.read("logs/telrerex-triage.log").contains("UNCATALOGUED EVENT TRIAGE\n  level=ERROR category=NULL STATE / DEREFERENCE"));
         assertEquals(1, during(() -> LogManager.getLogger("Widgets").error("Widget tick failed", thrown)).size());
     }
 
@@ -93,7 +93,7 @@ class TelreRexJobsTest {
         final List<String> error = during(() -> TelreRexHost.command("telrerex test ErRoR", 4));
         assertEquals("ERROR TelreRexTestSubject Synthetic error requested by the Magos.", error.get(0));
         assertTrue(error.get(1).startsWith("WARN TelreRex [TelreRex] UNCATALOGUED HERESY TRIAGED | category=UNKNOWN ERROR"));
-        assertEquals("", TelreRexHost.status());
+        assertEquals("", TelreRexHost.read("status.log"));
         assertEquals(List.of("WARN TelreRexTestSubject Synthetic warning requested by the Magos."),
             during(() -> TelreRexHost.command("telrerex test eror", 4)));
     }

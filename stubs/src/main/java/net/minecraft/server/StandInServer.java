@@ -65,7 +65,7 @@ public final class StandInServer {
         }
         final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        LOGGER.info("Done. Type a command, without the slash.");
+        LOGGER.info("Done. Type a command, such as telrerex reload.");
         return dispatcher;
     }
 
