@@ -1,5 +1,6 @@
 package dev.telrerex;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -102,6 +103,6 @@ class TelreRexJobsTest {
     void onlyPermissionLevelTwoAndUpMayUseTheCommand() throws Exception {
         assertThrows(CommandSyntaxException.class, () -> TelreRexHost.command("telrerex reload", 1));
         assertThrows(CommandSyntaxException.class, () -> TelreRexHost.DISPATCHER.execute("telrerex reload", null));
-        assertThrows(CommandSyntaxException.class, () -> ((com.mojang.brigadier.CommandDispatcher) TelreRexHost.DISPATCHER).execute("telrerex reload", new Object()));
+        assertThrows(CommandSyntaxException.class, () -> ((CommandDispatcher) TelreRexHost.DISPATCHER).execute("telrerex reload", new Object()));
     }
 }
