@@ -29,16 +29,15 @@ final class TelreRexHost {
 
     static {
         try {
-            // Log4j starts first, so it has emptied test.log before during() measures it.
+            // Log4j starts first and empties test.log, so the file then holds the start alone.
             LogManager.getContext(false);
             // A first start: no config file, no triage report.
             Files.deleteIfExists(CONFIG);
             Files.deleteIfExists(Path.of("logs", "telrerex-triage.log"));
             final Path junitApi = Path.of(Assertions.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             ModList.get().addMod(new ModInfo("connectormod", "Sinytra Connector", junitApi));
-            final List<CommandDispatcher<CommandSourceStack>> started = new ArrayList<>();
-            STARTUP_LOG = during(() -> started.add(StandInServer.start(TelreRex.class.getName())));
-            DISPATCHER = started.get(0);
+            DISPATCHER = StandInServer.start(TelreRex.class.getName());
+            STARTUP_LOG = read("test.log").lines().toList();
             CONFIG_AT_START = Files.readString(CONFIG);
         } catch (final Exception exception) {
             throw new ExceptionInInitializerError(exception);
