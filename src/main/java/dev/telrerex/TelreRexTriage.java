@@ -126,7 +126,7 @@ final class TelreRexTriage {
      * Rules are checked in this order and the first match wins. Specific failures such as memory,
      * stack, class loading and mixin come before the broad text matches. Generic exception types
      * come last so that they act only as a fallback. For example, "concurrent" or "protocol"
-     * anywhere in the text wins over an NPE.
+     * anywhere in the text wins over an NPE; the java.util.concurrent package name does not count.
      */
     private static String classify(String message, String exception, Throwable thrown) {
         String text = (message + ' ' + exception).toLowerCase(Locale.ROOT);
@@ -149,7 +149,7 @@ final class TelreRexTriage {
         }
         if (throwable.contains("concurrentmodification") || throwable.contains("rejectedexecution")
                 || text.contains("wrong thread") || text.contains("called on wrong thread")
-                || text.contains("concurrent") || text.contains("thread violation")) {
+                || text.replace("java.util.concurrent.", "").contains("concurrent") || text.contains("thread violation")) {
             return "THREADING / LIFECYCLE";
         }
         if (throwable.contains("socket") || throwable.contains("connectexception") || throwable.contains("timeoutexception")
@@ -233,14 +233,9 @@ final class TelreRexTriage {
         }
 
         List<SourceCandidate> result = new ArrayList<>(candidates.values());
-        // Candidates are found root-cause frames first, then the outer throwable's frames, so
-        // reversing puts the outermost recorded caller at index 0. That first entry becomes
-        // "likely source", operator target and fingerprint key; the order must not be changed
-        // casually.
-        if (thrown != null && result.size() > 1) {
-            // Present stack-derived candidates in reverse discovery order.
-            Collections.reverse(result);
-        }
+        // Candidates are found root-cause frames first, then the outer throwable's frames, so the
+        // failing mod stays at index 0. That first entry becomes "likely source", operator target
+        // and fingerprint key; the order must not be changed casually.
         return List.copyOf(result);
     }
 
