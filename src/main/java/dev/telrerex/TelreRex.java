@@ -6,6 +6,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.function.Supplier;
 
 import net.minecraftforge.common.MinecraftForge;
@@ -87,7 +88,7 @@ public final class TelreRex {
             for (final String methodName : new String[] { "hasPermission", "m_6761_" }) {
                 try {
                     Method method = source.getClass().getMethod(methodName, int.class);
-                    if (!java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getReturnType() == boolean.class) {
+                    if (!Modifier.isStatic(method.getModifiers()) && method.getReturnType() == boolean.class) {
                         return Boolean.TRUE.equals(method.invoke(source, level));
                     }
                 } catch (final NoSuchMethodException ignored) {
@@ -97,7 +98,7 @@ public final class TelreRex {
 
             for (final Method method : source.getClass().getMethods()) {
                 final Class<?>[] parameters = method.getParameterTypes();
-                if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) || method.getReturnType() != boolean.class
+                if (Modifier.isStatic(method.getModifiers()) || method.getReturnType() != boolean.class
                     || parameters.length != 1 || parameters[0] != int.class) {
                     continue;
                 }
@@ -161,7 +162,7 @@ public final class TelreRex {
     private static boolean tryInvokeSendSuccess(final Method method, final Object source, final Supplier<Object> supplier) {
         try {
             final Class<?>[] parameters = method.getParameterTypes();
-            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) || method.getReturnType() != void.class
+            if (Modifier.isStatic(method.getModifiers()) || method.getReturnType() != void.class
                 || parameters.length != 2 || !Supplier.class.isAssignableFrom(parameters[0]) || parameters[1] != boolean.class) {
                 return false;
             }
@@ -182,7 +183,7 @@ public final class TelreRex {
             for (final String methodName : new String[] { "literal", "m_237113_" }) {
                 try {
                     final Method method = componentType.getMethod(methodName, String.class);
-                    if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && componentType.isAssignableFrom(method.getReturnType())) {
+                    if (Modifier.isStatic(method.getModifiers()) && componentType.isAssignableFrom(method.getReturnType())) {
                         return method.invoke(null, message);
                     }
                 } catch (final NoSuchMethodException ignored) {
@@ -191,7 +192,7 @@ public final class TelreRex {
             }
             for (final Method method : componentType.getMethods()) {
                 final Class<?>[] parameters = method.getParameterTypes();
-                if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && parameters.length == 1 && parameters[0] == String.class
+                if (Modifier.isStatic(method.getModifiers()) && parameters.length == 1 && parameters[0] == String.class
                     && componentType.isAssignableFrom(method.getReturnType())) {
                     try {
                         return method.invoke(null, message);

@@ -232,11 +232,10 @@ final class TelreRexTriage {
             }
         }
 
-        List<SourceCandidate> result = new ArrayList<>(candidates.values());
         // Candidates are found root-cause frames first, then the outer throwable's frames, so the
         // failing mod stays at index 0. That first entry becomes "likely source", operator target
         // and fingerprint key; the order must not be changed casually.
-        return List.copyOf(result);
+        return List.copyOf(candidates.values());
     }
 
     /**

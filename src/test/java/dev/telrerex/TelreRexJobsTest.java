@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test a job of ../shared/JOBS.md, through TelreRex as the stand-in host loads it. */
+/** One test for each thing the mod does, through TelreRex as the stand-in host loads it. */
 class TelreRexJobsTest {
 
     @AfterEach
