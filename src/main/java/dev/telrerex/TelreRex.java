@@ -104,8 +104,8 @@ public final class TelreRex {
                 }
                 try {
                     final Object allowed = method.invoke(source, level);
-                    if (allowed instanceof Boolean) {
-                        return (Boolean) allowed;
+                    if (allowed instanceof Boolean permitted) {
+                        return permitted;
                     }
                 } catch (final Throwable ignored) {
                     // Continue scanning for another boolean permission probe.

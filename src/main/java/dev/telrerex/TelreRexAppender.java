@@ -107,8 +107,8 @@ public final class TelreRexAppender {
             Throwable thrown = null;
             try {
                 final Object maybeThrown = event.getClass().getMethod("getThrown").invoke(event);
-                if (maybeThrown instanceof Throwable) {
-                    thrown = (Throwable) maybeThrown;
+                if (maybeThrown instanceof Throwable eventThrowable) {
+                    thrown = eventThrowable;
                 }
             } catch (final Throwable ignored) {
                 // Some logging APIs never expose a throwable.

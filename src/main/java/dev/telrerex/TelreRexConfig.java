@@ -72,7 +72,7 @@ public final class TelreRexConfig {
     private static TelreRexRuleConfig parse(final Object gson, final Reader reader) throws Exception {
         final Object parsed = gson.getClass().getMethod("fromJson", Reader.class, Class.class)
             .invoke(gson, reader, TelreRexRuleConfig.class);
-        return parsed instanceof TelreRexRuleConfig ? (TelreRexRuleConfig) parsed : null;
+        return parsed instanceof TelreRexRuleConfig config ? config : null;
     }
 
     private static TelreRexRuleConfig loadBundledDefaults(final Object gson) throws Exception {
